@@ -95,7 +95,12 @@ public class StdAnalysisLib {
 			}
 		} catch (IOException e) {
 			return;
+		} catch (NullPointerException e) {
+			// リソースが無い (getResourceAsStream が null)
+			_is_not_exists_properties = true;
+			return;
 		}
+		_is_not_exists_properties = false;
 
 		_url_product = prop.getProperty("url_product", DEFAULT_URL_PRODUCT);
 		_url_stage = prop.getProperty("url_stage", DEFAULT_URL_STAGE);
