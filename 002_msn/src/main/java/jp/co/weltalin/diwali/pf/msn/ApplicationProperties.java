@@ -74,7 +74,7 @@ public class ApplicationProperties {
 		
 		
 		AWS_S3_CLIENT = new AmazonS3Client(credentials,clientConfig);
-		AWS_S3_CLIENT.setEndpoint("http://s3-ap-southeast-1.amazonaws.com");
+		AWS_S3_CLIENT.setEndpoint(properties.getProperty("s3.endpoint", "http://s3-ap-southeast-1.amazonaws.com"));
 	}
 
 	private String getProperty(String module, String property)
