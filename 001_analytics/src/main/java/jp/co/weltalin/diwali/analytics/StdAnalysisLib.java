@@ -1,6 +1,7 @@
 package jp.co.weltalin.diwali.analytics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
@@ -75,30 +76,39 @@ public class StdAnalysisLib {
 
 	public synchronized static void setProperties(String res_path, StdAnalysisLib lib) {
 		Properties prop = new Properties();
+		InputStream in = null;
 		try {
 			if (_ins == null) {
-				prop
-					.load(lib
+				in = lib
 					.getClass()
 					.getClassLoader()
 					.getResourceAsStream(
 						res_path
-					));
+					);
 			} else {
-				prop
-					.load(_ins
+				in = _ins
 					.getClass()
 					.getClassLoader()
 					.getResourceAsStream(
 						res_path
-					));
+					);
 			}
+			if (null == in) {
+				// リソースが無い
+				_is_not_exists_properties = true;
+				return;
+			}
+			prop.load(in);
 		} catch (IOException e) {
-			return;
-		} catch (NullPointerException e) {
-			// リソースが無い (getResourceAsStream が null)
 			_is_not_exists_properties = true;
 			return;
+		} finally {
+			if (null != in) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		_is_not_exists_properties = false;
 

@@ -60,7 +60,7 @@ public class ApplicationProperties {
 	static {
 		ClientConfiguration clientConfig = new ClientConfiguration();
 		Properties properties = ApplicationProperties.getInstance().loadProperties("aws_s3_credentials");
-		clientConfig.setProtocol(Protocol.HTTP);
+		clientConfig.setProtocol(Protocol.HTTPS);
 		
 		AWSCredentials credentials = null;
 		if(properties.containsKey("s3.accesskeyid") &&  properties.containsKey("s3.secretkey")){
@@ -74,7 +74,7 @@ public class ApplicationProperties {
 		
 		
 		AWS_S3_CLIENT = new AmazonS3Client(credentials,clientConfig);
-		AWS_S3_CLIENT.setEndpoint(properties.getProperty("s3.endpoint", "http://s3-ap-southeast-1.amazonaws.com"));
+		AWS_S3_CLIENT.setEndpoint(properties.getProperty("s3.endpoint", "https://s3-ap-southeast-1.amazonaws.com"));
 	}
 
 	private String getProperty(String module, String property)

@@ -464,7 +464,7 @@ public class DiwaliPfAccessMsn {
 	private boolean isValidUuid(String uuid){
 
 		// 未設定を示す - は有効として扱う
-		if("-" == uuid){
+		if("-".equals(uuid)){
 			return true;
 		}
 		
