@@ -254,7 +254,7 @@ public class StdAnalysisLib {
 	}
 	static public String encode_url(int mode, String cmd, ArrayList<String> args, Map<String, String> queries) throws StdAnalysisLibException{
 
-		if("rd".equals(cmd) && "".equals(args.get(0))){
+		if(COMMAND_RD.equals(cmd) && "".equals(args.get(0))){
 			throw new StdAnalysisLibException(StdAnalysisLibException.REDIRECTURL_NONE);
 		}
 		String arg = "";
@@ -347,8 +347,7 @@ public class StdAnalysisLib {
 			case MODE_DEVELOP:
 				long millis = System.currentTimeMillis() / 1000L;
 				String utm = String.valueOf(millis);
-				String bs = null;
-				bs = base64url_encode(utm);
+				String bs = base64url_encode(utm);
 				// sig encode
 				String sig = "";
 				byte[] b_utm = null;
@@ -365,7 +364,7 @@ public class StdAnalysisLib {
 				for (byte[] item: sig_byte ) {
 					arr_length += item.length;
 				}
-				ByteBuffer byteBuf = java.nio.ByteBuffer.allocate( arr_length );
+				ByteBuffer byteBuf = ByteBuffer.allocate( arr_length );
 
 				byteBuf.put( b_utm );
 				byteBuf.put( b_phrase );
@@ -380,7 +379,7 @@ public class StdAnalysisLib {
 					String hex = String.format("%02x", b);
 					sb.append(hex);
 				}
-				sig = sb.toString().substring(0);
+				sig = sb.toString();
 
 
 				if( COMMAND_FM.equals(cmd) ){

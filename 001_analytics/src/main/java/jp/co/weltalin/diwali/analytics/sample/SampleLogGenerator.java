@@ -165,7 +165,7 @@ public class SampleLogGenerator {
 					// Only even results of nextInt() reach this branch. An odd negative result
 					// gives remainder -1, not 0, so the split stays about half and half.
 					infoText = "\"" + StdAnalysisLib.publish_bc(
-							4,
+							StdAnalysisLib.MODE_LOG_BIND,
 							page.getCategoryId(),
 							user.getUuId(),
 							user.getSpecId(),
@@ -180,7 +180,7 @@ public class SampleLogGenerator {
 					// Always uses the last redirect URL, so an empty list would throw
 					// IndexOutOfBoundsException.
 					infoText = "\"" + StdAnalysisLib.publish_rd(
-							3,
+							StdAnalysisLib.MODE_LOG_GET,
 							page.getCategoryId(),
 							user.getUuId(),
 							user.getSpecId(),
