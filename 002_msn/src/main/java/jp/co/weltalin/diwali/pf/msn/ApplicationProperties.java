@@ -110,8 +110,7 @@ public class ApplicationProperties {
 	}
 
 	private synchronized void reload(String moduleName) {
-		Properties properties;
-		properties = loadPropertiesFromAWSS3(moduleName);
+		Properties properties = loadPropertiesFromAWSS3(moduleName);
 		applicationPropertiesMap.put(moduleName, properties);
 	}
 
@@ -123,7 +122,6 @@ public class ApplicationProperties {
 		}
 
 		Properties properties = new Properties();
-		InputStream moduleInputStream = null;
 		boolean isValidS3File = isValidS3File(moduleName);
 
 		if (isValidS3File) {

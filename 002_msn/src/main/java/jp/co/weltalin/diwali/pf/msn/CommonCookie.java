@@ -196,9 +196,9 @@ public class CommonCookie {
 		String result = "";
 
 		try {
-			DiwaliPfAccessMsn AccessMsn_tmp = new DiwaliPfAccessMsn();
+			DiwaliPfAccessMsn accessMsn = new DiwaliPfAccessMsn();
 
-			result = AccessMsn_tmp.hmacSha1Enc(COMMON_COOKIE_HASH_SECRET, body, 27);
+			result = accessMsn.hmacSha1Enc(COMMON_COOKIE_HASH_SECRET, body, 27);
 			return result;
 		} catch (Exception e) {
 			return result;
@@ -224,8 +224,7 @@ public class CommonCookie {
 	}
 
 	public void submitCookie(HttpServletResponse response) {
-		String result = "";
-		result = urlEncode(getStringExpression());
+		String result = urlEncode(getStringExpression());
 		// パスの設定
 		if (getPath() != null) {
 			result += ";path=" + getPath();
@@ -262,9 +261,7 @@ public class CommonCookie {
 	}
 
 	private String urlEncode(String value) {
-		String result = "";
-
-		result = URLEncoder.encode(value);
+		String result = URLEncoder.encode(value);
 		result = result.replace("+", "%20");
 		return result;
 	}

@@ -1,6 +1,5 @@
 package jp.co.weltalin.diwali.pf.msn;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
 
@@ -395,7 +394,6 @@ public class DiwaliPfAccessMsn {
 		headerVals = request.getHeaders("x-forwarded-for");
 		if(headerVals != null)
 		{
-			new ArrayList<String>();
 			while(headerVals.hasMoreElements())
 			{
 				ips += headerVals.nextElement();
